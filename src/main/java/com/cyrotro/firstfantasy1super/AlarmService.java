@@ -25,11 +25,11 @@ public class AlarmService {
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.putExtra("Msg", msg);
             //PendingIntent란 이벤트를 등록하고 시간대가 되면 이벤트를 실행하는 개념
-            mAlarmSender =  PendingIntent.getBroadcast(context,0,intent, 0);
+            mAlarmSender =  PendingIntent.getBroadcast(context,0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
             //알람을 여기서 등록
             AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // Each call reuses the same PendingIntent (request code 0, same intent), so it
-            // replaces any earlier alarm.
+            // replaces any earlier alarm; FLAG_UPDATE_CURRENT gives it this call's msg.
             am.set(AlarmManager.RTC_WAKEUP,triggerTime,mAlarmSender);
         } catch (Exception e) {
 
