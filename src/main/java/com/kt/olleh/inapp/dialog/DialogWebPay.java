@@ -52,9 +52,9 @@ public class DialogWebPay extends Dialog{
         this.activity = activity;
     }
 	
-	private void create_2() {
+	private void createContent() {
 		View v;
-		v = showMy("/layout-hdpi/web_pay.xml");
+		v = parseLayout("/layout-hdpi/web_pay.xml");
 		setContentView(v);
        	WindowManager.LayoutParams lpWindow = getWindow().getAttributes();
         lpWindow.dimAmount = (float) 0.7;
@@ -83,7 +83,7 @@ public class DialogWebPay extends Dialog{
 		return installCheck;
 	}
 	
-	private class MyWebView extends WebViewClient {
+	private class MyWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -241,8 +241,8 @@ public class DialogWebPay extends Dialog{
 				else
 				{
 					Uri uri = Uri.parse("market://details?id=com.kftc.bankpay.android");
-					Intent ispIntent = new Intent("android.intent.action.VIEW", uri);
-					activity.startActivity(ispIntent);
+					Intent marketIntent = new Intent("android.intent.action.VIEW", uri);
+					activity.startActivity(marketIntent);
 				}
 			
 				result = true;
@@ -296,7 +296,7 @@ public class DialogWebPay extends Dialog{
 	}
 	
 	private DialogProgress mDialog_progress = null;
-	private View showMy(String name) {
+	private View parseLayout(String name) {
 		mParser = new UIParser(mContext);
 		return mParser.Start(name);
 	}	
@@ -314,7 +314,7 @@ public class DialogWebPay extends Dialog{
 		if (Config.DEBUG) Config.LogD("DialogWebPay", "DialogWebPay postData = " + postData);
 		url = url.replaceAll(" ", "");
 		webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
-		webView.setWebViewClient(new MyWebView());
+		webView.setWebViewClient(new MyWebViewClient());
 		webView.setWebChromeClient(new WebChromeClient() {
 	        @Override
 	        public void onExceededDatabaseQuota(String url,
@@ -445,7 +445,7 @@ public class DialogWebPay extends Dialog{
 
 	@Override
 	public void show() {
-		create_2();
+		createContent();
 		super.show();
 	}
 
