@@ -53,11 +53,9 @@ public class DialogWebPay extends Dialog{
     }
 	
 	private void createContent() {
-		View v;
-		v = parseLayout("/layout-hdpi/web_pay.xml");
-		setContentView(v);
+		setContentView(parseLayout("/layout-hdpi/web_pay.xml"));
        	WindowManager.LayoutParams lpWindow = getWindow().getAttributes();
-        lpWindow.dimAmount = (float) 0.7;
+        lpWindow.dimAmount = 0.7f;
         getWindow().setAttributes(lpWindow);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         mDialog_progress = new DialogProgress(mContext, "로딩중");
@@ -309,9 +307,9 @@ public class DialogWebPay extends Dialog{
 	
 	private void webViewInit()
 	{
-		webView = ((WebView) findViewById(mParser.getID("webView")));
-		if (Config.DEBUG) Config.LogD("DialogWebPay", "DialogWebPay url = " + url);
-		if (Config.DEBUG) Config.LogD("DialogWebPay", "DialogWebPay postData = " + postData);
+		webView = findViewById(mParser.getID("webView"));
+		if (Config.DEBUG) Config.LogD(TAG, "DialogWebPay url = " + url);
+		if (Config.DEBUG) Config.LogD(TAG, "DialogWebPay postData = " + postData);
 		url = url.replaceAll(" ", "");
 		webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		webView.setWebViewClient(new MyWebViewClient());
